@@ -80,7 +80,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 		mHeadIcon = (ImageView) getActivity().findViewById(R.id.head_icon);
 		mHeadIcon.setOnClickListener(this);	
 		
-		mFilePath = Utils.getStringValue(getActivity(), "user_logo_path");
+		mFilePath = VariableUtils.getStringValue(getActivity(), "user_logo_path");
 		if (mFilePath != null && !mFilePath.isEmpty()) {
 			Bitmap bmp = Utils.getBitmapFromPath(getActivity(), mFilePath);
 			mHeadIcon.setImageBitmap(bmp);
@@ -256,7 +256,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 				Log.e("waga", "mFilePath = " + mFilePath);
 			}
 
-			Utils.setStringValue(getActivity(), "user_logo_path", mFilePath);
+			VariableUtils.setStringValue(getActivity(), "user_logo_path", mFilePath);
 			Bitmap bmp = Utils.getBitmapFromPath(getActivity(), mFilePath);
 			mHeadIcon.setImageBitmap(bmp);
 		}
