@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import ifc.IfcServer;
 
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the stand-in server in-process and drives the app's activities as a user would. */
@@ -37,10 +40,12 @@ public abstract class AppTestBase {
 
 	protected IfcServer server;
 	protected ActivityController<LoginActivity> login;
+	protected ActivityController<MainActivity> main;
 
 	@Before
 	public void startServer() throws Exception {
 		LoginActivity.mNeedExit = -1;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		startServer(1, null);
 	}
 
@@ -129,5 +134,18 @@ public abstract class AppTestBase {
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		login.pause().stop();
 		return next(activity, MainActivity.class);
+	}
+
+	/** Registers, logs in and opens the "my" tab. */
+	protected MainActivity openCentre(String mobile) throws Exception {
+		register(mobile, "secret");
+		main = logIn(mobile, "secret");
+		click(main.get(), R.id.id_tab_bottom_my);
+		waitFor(() -> main.get().findViewById(R.id.name) != null);
+		return main.get();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }
