@@ -29,21 +29,21 @@ public class AccountTest extends AppTestBase {
 
 	@Test
 	public void logInProblemsAreToldByToasts() throws Exception {
-		register("13800000002", "secret");
+		server.stop();
 		LoginActivity activity = launch();
 		click(activity, R.id.login_btn);
 		assertEquals("请输入用户名！", ShadowToast.getTextOfLatestToast());
 		type(activity, R.id.user_name, "13800000002");
 		click(activity, R.id.login_btn);
 		assertEquals("请输入密码！", ShadowToast.getTextOfLatestToast());
-
 		type(activity, R.id.password, "wrong");
 		click(activity, R.id.login_btn);
-		waitForToast("用户名或密码错误");
-
-		server.stop();
-		click(activity, R.id.login_btn);
 		waitForToast("请检查网络！");
+
+		startServer(1, null);
+		register("13800000002", "secret");
+		click(activity, R.id.login_btn);
+		waitForToast("用户名或密码错误");
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 
