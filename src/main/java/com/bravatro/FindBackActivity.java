@@ -85,6 +85,7 @@ public class FindBackActivity extends Activity
 	      	
 		      	List<NameValuePair> params = new ArrayList<NameValuePair>();      	        
 	            params.add(new BasicNameValuePair("uname", mobile));
+	            params.add(new BasicNameValuePair("smscode", verifyCode));
 	            
 	            String url = Utils.HTTP_ADDRESS + "/ifc/ResetPassWord.ashx";
 

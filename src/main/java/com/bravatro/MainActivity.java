@@ -37,6 +37,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		initViews();
 		
 		fragmentManager = getFragmentManager();
+		mHomePageTabFragment = (WebViewFragment) fragmentManager.findFragmentByTag("home");
+		mMyTabFragment = (PersonalCenterFragment) fragmentManager.findFragmentByTag("my");
 		setTabSelection(mTabIndex);				
 	}
 		
@@ -90,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (mHomePageTabFragment == null)
 			{
 				mHomePageTabFragment = new WebViewFragment();					
-				transaction.add(R.id.id_content, mHomePageTabFragment);
+				transaction.add(R.id.id_content, mHomePageTabFragment, "home");
 			}
 			else
 			{
@@ -105,7 +107,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (mMyTabFragment == null)
 			{
 				mMyTabFragment = new PersonalCenterFragment();
-				transaction.add(R.id.id_content, mMyTabFragment);
+				transaction.add(R.id.id_content, mMyTabFragment, "my");
 			}
 			else
 			{				

@@ -102,7 +102,11 @@ public class AccountTest extends AppTestBase {
 		type(activity, R.id.mobile_number, "13800000005");
 		click(activity, R.id.get_verify_code_btn);
 		waitForToast("验证码发送成功！");
-		type(activity, R.id.verify_code, smsCode(server.lastSms("13800000005")));
+		String code = smsCode(server.lastSms("13800000005"));
+		type(activity, R.id.verify_code, code + "0");
+		click(activity, R.id.ok_btn);
+		waitForToast("重设密码失败，验证码错误");
+		type(activity, R.id.verify_code, code);
 		click(activity, R.id.ok_btn);
 		waitForToast("重设密码成功，新密码已经发送至您的手机！");
 		assertTrue(activity.isFinishing());

@@ -74,7 +74,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void waitForToast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(text));
 	}
 
 	/** Starts the app as the launcher does. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,10 +16,12 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -75,5 +78,18 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(main::isFinishing);
 		login.restart().start().resume();
 		assertTrue(login.get().isFinishing());
+	}
+
+	@Test
+	public void aRecreatedMainScreenKeepsOneFragmentPerTab() throws Exception {
+		register("13800000012", "secret");
+		ActivityController<MainActivity> controller = logIn("13800000012", "secret");
+		controller.recreate();
+		MainActivity main = controller.get();
+		tap(main.findViewById(R.id.btn_tab_bottom_my));
+		List<Fragment> fragments = main.getFragmentManager().getFragments();
+		assertEquals(2, fragments.size());
+		assertTrue(fragments.get(0).isHidden());
+		assertTrue(main.findViewById(R.id.logout_btn).isShown());
 	}
 }
