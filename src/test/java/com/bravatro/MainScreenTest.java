@@ -21,7 +21,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -83,13 +82,12 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void aRecreatedMainScreenKeepsOneFragmentPerTab() throws Exception {
 		register("13800000012", "secret");
-		ActivityController<MainActivity> controller = logIn("13800000012", "secret");
-		controller.recreate();
-		MainActivity main = controller.get();
-		tap(main.findViewById(R.id.btn_tab_bottom_my));
-		List<Fragment> fragments = main.getFragmentManager().getFragments();
+		main = logIn("13800000012", "secret");
+		MainActivity activity = main.recreate().get();
+		tap(activity.findViewById(R.id.btn_tab_bottom_my));
+		List<Fragment> fragments = activity.getFragmentManager().getFragments();
 		assertEquals(2, fragments.size());
 		assertTrue(fragments.get(0).isHidden());
-		assertTrue(main.findViewById(R.id.logout_btn).isShown());
+		assertTrue(activity.findViewById(R.id.logout_btn).isShown());
 	}
 }
