@@ -1,5 +1,6 @@
 package com.bravatro;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -247,7 +248,7 @@ public class PersonalCenterFragment extends Fragment implements View.OnClickList
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == TAKE_PICTURE) {
 				MediaScannerConnection.scanFile(getActivity(),
 						new String[] { mFilePath }, null, null);
