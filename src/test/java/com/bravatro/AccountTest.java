@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +48,7 @@ public class AccountTest extends AppTestBase {
 		LoginActivity login = launch();
 		click(login, R.id.reg_btn);
 		RegisterActivity activity = next(login, RegisterActivity.class).get();
-		assertEquals("注册", ((TextView) activity.findViewById(R.id.textview_title)).getText().toString());
+		assertEquals("注册", text(activity, R.id.textview_title));
 
 		type(activity, R.id.mobile_number, "13800000003");
 		click(activity, R.id.get_verify_code_btn);

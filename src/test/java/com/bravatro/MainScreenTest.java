@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -62,12 +61,11 @@ public class MainScreenTest extends AppTestBase {
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 
 		tap(main.findViewById(R.id.btn_tab_bottom_my));
-		TextView title = (TextView) main.findViewById(R.id.textview_title);
-		assertEquals("个人中心", title.getText().toString());
+		assertEquals("个人中心", text(main, R.id.textview_title));
 		assertTrue(main.findViewById(R.id.logout_btn).isShown());
 		assertTrue(!webView.isShown());
 		tap(main.findViewById(R.id.btn_tab_bottom_homepage));
-		assertEquals("调查问卷", title.getText().toString());
+		assertEquals("调查问卷", text(main, R.id.textview_title));
 		assertTrue(webView.isShown());
 
 		main.onBackPressed();

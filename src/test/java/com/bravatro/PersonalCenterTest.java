@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.EditText;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,8 +69,8 @@ public class PersonalCenterTest extends AppTestBase {
 		assertTrue(centre.isFinishing());
 		login.restart().start().resume();
 		assertFalse(login.get().isFinishing());
-		assertEquals("13800000024", ((EditText) login.get().findViewById(R.id.user_name)).getText().toString());
-		assertEquals("", ((EditText) login.get().findViewById(R.id.password)).getText().toString());
+		assertEquals("13800000024", text(login.get(), R.id.user_name));
+		assertEquals("", text(login.get(), R.id.password));
 		assertFalse(VariableUtils.getBooleanValue(centre, VariableUtils.LOGIN));
 	}
 }
